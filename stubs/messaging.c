@@ -65,6 +65,15 @@ static const char *folder(void)
     return path;
 }
 
+/* Fills addr with the file "<folder>/<file>": 0, or -2 when the path is too long. */
+static int place(const char *file, struct sockaddr_un *addr)
+{
+    memset(addr, 0, sizeof *addr);
+    addr->sun_family = AF_UNIX;
+    return (size_t) snprintf(addr->sun_path, sizeof addr->sun_path, "%s/%s", folder(), file)
+            < sizeof addr->sun_path ? 0 : -2;
+}
+
 /* Fills addr with the socket file of name: 0, -1 when name can't be converted, -2 when too long. */
 static int address(const wchar_t *name, struct sockaddr_un *addr)
 {
@@ -74,13 +83,7 @@ static int address(const wchar_t *name, struct sockaddr_un *addr)
     if (n == (size_t) -1) {
         return -1;
     }
-    memset(addr, 0, sizeof *addr);
-    addr->sun_family = AF_UNIX;
-    if (n == sizeof file || (size_t) snprintf(addr->sun_path, sizeof addr->sun_path, "%s/%s",
-            folder(), file) >= sizeof addr->sun_path) {
-        return -2;
-    }
-    return 0;
+    return n == sizeof file ? -2 : place(file, addr);
 }
 
 /* Fills addr with the socket file in the folder whose inode number is the handle: 0, or -1. */
@@ -92,11 +95,8 @@ static int by_handle(void *handle, struct sockaddr_un *addr)
     int found = -1;
 
     while (dir && found && (entry = readdir(dir))) {
-        memset(addr, 0, sizeof *addr);
-        addr->sun_family = AF_UNIX;
-        if ((size_t) snprintf(addr->sun_path, sizeof addr->sun_path, "%s/%s", folder(),
-                entry->d_name) < sizeof addr->sun_path && !stat(addr->sun_path, &st)
-                && S_ISSOCK(st.st_mode) && (int) st.st_ino == (int) (intptr_t) handle) {
+        if (!place(entry->d_name, addr) && !stat(addr->sun_path, &st) && S_ISSOCK(st.st_mode)
+                && (int) st.st_ino == (int) (intptr_t) handle) {
             found = 0;
         }
     }
