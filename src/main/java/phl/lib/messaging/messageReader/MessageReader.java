@@ -156,8 +156,8 @@ public class MessageReader {
                 // The path is built with a Windows backslash. A relative loadPath is first
                 // resolved against the working directory, so "lib" becomes "<working
                 // dir>\lib\MessageReader.dll". A null loadPath throws NullPointerException here.
-                this.binding = (NativeMessageReader) Native.loadLibrary(
-                        (loadPath.getAbsolutePath()) + "\\MessageReader.dll", NativeMessageReader.class);
+                this.binding = Native.loadLibrary(
+                        loadPath.getAbsolutePath() + "\\MessageReader.dll", NativeMessageReader.class);
             }
         }
     }

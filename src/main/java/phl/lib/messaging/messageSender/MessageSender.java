@@ -124,8 +124,8 @@ public class MessageSender {
             if (null == this.binding) {
                 // The path is joined with a Windows backslash after resolving loadPath to an
                 // absolute path; a null loadPath throws NullPointerException.
-                this.binding = (NativeMessageSender) Native.loadLibrary(
-                        (loadPath.getAbsolutePath()) + "\\MessageSender.dll", NativeMessageSender.class);
+                this.binding = Native.loadLibrary(
+                        loadPath.getAbsolutePath() + "\\MessageSender.dll", NativeMessageSender.class);
             }
         }
     }

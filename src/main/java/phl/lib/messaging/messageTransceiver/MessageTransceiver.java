@@ -267,8 +267,8 @@ public class MessageTransceiver {
             if (null == this.binding) {
                 // The DLL path is the absolute form of loadPath plus "\MessageTransceiver.dll", so
                 // it only forms a Windows path. A null loadPath throws NullPointerException.
-                this.binding = (NativeMessageTransceiver) Native.loadLibrary(
-                        (loadPath.getAbsolutePath()) + "\\MessageTransceiver.dll", NativeMessageTransceiver.class);
+                this.binding = Native.loadLibrary(
+                        loadPath.getAbsolutePath() + "\\MessageTransceiver.dll", NativeMessageTransceiver.class);
             }
         }
     }
