@@ -197,13 +197,12 @@ public class MessageReader {
     public String readMessage() throws MessageReaderException {
         // A one-element array acts as the out parameter for the native status code, which the
         // return value cannot carry alongside the message.
-        int[] _result = new int[1];
-        WString message = this.binding.MessageReader_ReadMessageW(_result);
-        int result = _result[0];
+        int[] result = new int[1];
+        WString message = this.binding.MessageReader_ReadMessageW(result);
         // The status must be checked before the message is used; on failure the message is
         // discarded.
-        if (0 != result) {
-            throw new MessageReaderException("Could not read message! ", result);
+        if (0 != result[0]) {
+            throw new MessageReaderException("Could not read message! ", result[0]);
         }
         // A null WString means no message was fetched, and it is passed on as null rather than as
         // an empty string.
@@ -220,13 +219,12 @@ public class MessageReader {
      * @throws MessageReaderException In case of an error.
      */
     public String readMessageWithHeader() throws MessageReaderException {
-        int[] _result = new int[1];
+        int[] result = new int[1];
         // Same status and null handling as readMessage, but the header is kept in the returned
         // text.
-        WString message = this.binding.MessageReader_ReadMessageWithHeaderW(_result);
-        int result = _result[0];
-        if (0 != result) {
-            throw new MessageReaderException("Could not read (with header)! ", result);
+        WString message = this.binding.MessageReader_ReadMessageWithHeaderW(result);
+        if (0 != result[0]) {
+            throw new MessageReaderException("Could not read (with header)! ", result[0]);
         }
         if (null != message) {
             return message.toString();

@@ -397,15 +397,14 @@ public class MessageTransceiver {
             throws MessageTransceiverException {
         // The one-element array is the out parameter for the status, because the return value
         // carries the answer.
-        int[] _result = new int[1];
+        int[] result = new int[1];
         WString answer = this.binding.MessageTransceiver_SendMessageBlockingW(new WString(destination),
-                new WString(message), _result);
-        int result = _result[0];
+                new WString(message), result);
         // The status is checked before the answer is used. On any non-zero code the answer is
         // dropped and an exception is raised.
-        if (0 != result) {
+        if (0 != result[0]) {
             throw new MessageTransceiverException("Could not send (blocking) \"" + message +
-                    "\" to \"" + destination + "\"! ", result);
+                    "\" to \"" + destination + "\"! ", result[0]);
         }
         // A null answer means no reply and stays null; it is never turned into an empty string.
         return answer != null ? answer.toString() : null;
@@ -423,15 +422,14 @@ public class MessageTransceiver {
      */
     public String sendMessageBlocking(String destination, String message, int timeoutS)
             throws MessageTransceiverException {
-        int[] _result = new int[1];
+        int[] result = new int[1];
         // timeoutS is passed unchanged to the native call in seconds. Status and null handling
         // match the overload without a timeout.
         WString answer = this.binding.MessageTransceiver_SendMessageBlockingWithTimeoutW(new WString(destination),
-                new WString(message), timeoutS, _result);
-        int result = _result[0];
-        if (0 != result) {
+                new WString(message), timeoutS, result);
+        if (0 != result[0]) {
             throw new MessageTransceiverException("Could not send (blocking, with timeout) \"" + message +
-                    "\" to \"" + destination + "\"! ", result);
+                    "\" to \"" + destination + "\"! ", result[0]);
         }
         return answer != null ? answer.toString() : null;
     }
@@ -455,13 +453,12 @@ public class MessageTransceiver {
      * @throws MessageTransceiverException In case of an error.
      */
     public String ReadMessage() throws MessageTransceiverException {
-        int[] _result = new int[1];
+        int[] result = new int[1];
         // The wide read variant is used, so the text comes back as UTF-16 through WString.
-        WString answer = this.binding.MessageTransceiver_ReadMessageW(_result);
-        int result = _result[0];
-    // A non-zero status raises an exception and discards any returned text.
-    if(0 != result) {
-            throw new MessageTransceiverException("Could not read!", result);
+        WString answer = this.binding.MessageTransceiver_ReadMessageW(result);
+        // A non-zero status raises an exception and discards any returned text.
+        if (0 != result[0]) {
+            throw new MessageTransceiverException("Could not read!", result[0]);
         }
         return answer != null ? answer.toString() : null;
     }
@@ -473,13 +470,12 @@ public class MessageTransceiver {
      * @throws MessageTransceiverException In case of an error.
      */
     public String ReadMessageWithHeader() throws MessageTransceiverException {
-        int[] _result = new int[1];
+        int[] result = new int[1];
         // Same out-parameter and null handling as ReadMessage; the header info stays in the
         // returned text.
-        WString answer = this.binding.MessageTransceiver_ReadMessageWithHeaderW(_result);
-        int result = _result[0];
-        if (0 != result) {
-            throw new MessageTransceiverException("Could not read (with header)!", result);
+        WString answer = this.binding.MessageTransceiver_ReadMessageWithHeaderW(result);
+        if (0 != result[0]) {
+            throw new MessageTransceiverException("Could not read (with header)!", result[0]);
         }
         return answer !=null ? answer.toString() : null;
     }
